@@ -243,9 +243,8 @@ public class AdUnitAssetHandlerByteData extends AdUnitAssetHandler {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			// Without a network the status stays 0, which onPostExecute treats as a failure unless
-			// it equals RESULT_OK.
-			Integer doinbgStatus = 0;
+			// Without a network the status stays RESULT_ERROR, which onPostExecute treats as a failure.
+			Integer doinbgStatus = MSDownloadHelper.RESULT_ERROR;
 
 			if (VelteViaImpl.deviceStatus.isNetworkAvaliable())
 				doinbgStatus = MSDownloadHelper.StreamDownloadToFile(params[0], getAssetPath());

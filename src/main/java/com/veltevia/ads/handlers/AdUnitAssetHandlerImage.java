@@ -156,8 +156,8 @@ public class AdUnitAssetHandlerImage extends AdUnitAssetHandler {
 
 	class ImageDownload extends AsyncTask<String, Void, Integer> {
 		protected void onPostExecute(Integer result) {
-			// Any result except RESULT_OK counts as an error, including the 0 returned when there
-			// is no network.
+			// Any result except RESULT_OK counts as an error, including RESULT_ERROR when there is
+			// no network.
 			if(result == MSDownloadHelper.RESULT_OK)
 				onComplete();
 			else
@@ -166,7 +166,7 @@ public class AdUnitAssetHandlerImage extends AdUnitAssetHandler {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			int result = 0;
+			int result = MSDownloadHelper.RESULT_ERROR;
 			if(VelteViaImpl.deviceStatus.isNetworkAvaliable())
 				result = MSDownloadHelper.StreamDownloadToFile(params[0], getAssetPath());
 			return result;

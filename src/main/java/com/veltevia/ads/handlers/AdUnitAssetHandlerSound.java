@@ -111,7 +111,7 @@ public class AdUnitAssetHandlerSound extends AdUnitAssetHandler {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			int result = 0;
+			int result = MSDownloadHelper.RESULT_ERROR;
 			if(VelteViaImpl.deviceStatus.isNetworkAvaliable())
 				result = MSDownloadHelper.StreamDownloadToFile(params[0], getAssetPath());
 			return result;

@@ -290,9 +290,9 @@ public class ImageCanvasHandler extends EngagementCanvasHandler {
 		
 		@Override
 		protected Integer doInBackground(String... params) {
-			// If the network is unavailable this 0 is passed on as the result, and onPostExecute
-			// treats it as an error unless it equals RESULT_OK.
-			Integer result = 0;
+			// If the network is unavailable RESULT_ERROR is passed on as the result, and
+			// onPostExecute treats it as an error.
+			Integer result = MSDownloadHelper.RESULT_ERROR;
 			if (VelteViaImpl.deviceStatus.isNetworkAvaliable()){
 				result = MSDownloadHelper.StreamDownloadToFile(params[0], params[1]);
 			}

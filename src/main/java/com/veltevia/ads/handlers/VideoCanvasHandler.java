@@ -109,7 +109,7 @@ public class VideoCanvasHandler extends EngagementCanvasHandler{
 		
 		@Override
 		protected Integer doInBackground(String... params) {
-			Integer result = 0;
+			Integer result = MSDownloadHelper.RESULT_ERROR;
 			if (VelteViaImpl.deviceStatus.isNetworkAvaliable()){
 				// The target path is recomputed here rather than passed in, and it must match the
 				// path startLoad checks.

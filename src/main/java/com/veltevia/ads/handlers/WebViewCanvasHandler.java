@@ -208,7 +208,7 @@ public class WebViewCanvasHandler extends EngagementCanvasHandler {
 		
 		@Override
 		protected Integer doInBackground(String... params) {
-			Integer result = 0;
+			Integer result = MSDownloadHelper.RESULT_ERROR;
 			if (VelteViaImpl.deviceStatus.isNetworkAvaliable()){
 				result = MSDownloadHelper.StreamDownloadToFile(params[0], params[1]);
 			}

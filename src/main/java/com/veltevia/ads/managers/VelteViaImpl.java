@@ -385,7 +385,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 			_clientLanguage = detectLanguage(activityContext);
 			String msUrl = explicitParams.get("msOverride");
 			if(!isValidStr(msUrl)){
-				msUrl = "http://batch.adserver.example";
+				msUrl = "http://batch.adnetwork.example";
 			}
 			String isExModeStr = explicitParams.get("velteviaIntegrationVerificationMode");
 			if(isValidStr(isExModeStr) && isExModeStr.equals("1")){
