@@ -1,14 +1,33 @@
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
+
+import adserver.AdServer;
 
 import com.brideto.google.tiffany.ExpansionDownloaderService;
 import com.brideto.google.tiffany.SaveDataProvider;
+import com.veltevia.ads.VelteViaAdData;
+import com.veltevia.ads.enums.SupportedPlacementStatEvent;
+import com.veltevia.ads.managers.VelteViaImpl;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +63,56 @@ public class Example {
 			System.out.println("Downloader: " + item.msg);
 		}
 		System.out.println("Downloader stopped itself: " + shadowOf(service).isStoppedBySelf());
+
+		// The ad network's batch server: a stand-in on this machine with a PNG and an MP3 unit.
+		AdServer server = new AdServer();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
+		server.putAsset("/banner.png", png.toByteArray());
+		server.putAsset("/jingle.mp3", "ID3 jingle".getBytes());
+		long now = System.currentTimeMillis() / 1000L;
+		server.addAdUnit(new JSONObject("{a:png, i:u1, n:banner, c:'http://shop.example/sale', d:{tier:gold}}")
+				.put("u", server.url() + "/banner.png").put("b", now - 60).put("e", now + 3600));
+		server.addAdUnit(new JSONObject("{a:mp3, i:u2, n:jingle, d:{tier:gold}}")
+				.put("u", server.url() + "/jingle.mp3").put("b", now - 60).put("e", now + 3600));
+
+		// The host app's Activity initializes the SDK, forwards its lifecycle and asks for ads.
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("appId", "tiffany");
+		params.put("age", "25");
+		params.put("gender", "1");
+		params.put("msOverride", server.url());
+		VelteViaImpl ads = VelteViaImpl.getInstance();
+		ads.initialize(activity, params);
+		ads.onStart(activity);
+		ads.onResume(activity);
+		Map<String, VelteViaAdData> received = new ConcurrentHashMap<String, VelteViaAdData>();
+		for (String placement : new String[] { "banner", "jingle" }) {
+			ads.getAd(placement, (adData, placementID) -> received.put(placementID, adData));
+		}
+		await(() -> received.size() == 2);
+		for (VelteViaAdData adData : received.values()) {
+			Object asset = adData.getAsset() instanceof Bitmap
+					? "bitmap " + ((Bitmap) adData.getAsset()).getWidth() + "x" + ((Bitmap) adData.getAsset()).getHeight() : adData.getAsset();
+			System.out.println("Ad " + adData.getAdUnit().getSupportedInventoryID() + " (" + adData.getAssetType() + "): " + asset);
+		}
+
+		ads.reportSupportedPlacementEvent(SupportedPlacementStatEvent.CLICKED, "banner", 1);
+		System.out.println("Click opened: " + shadowOf(app).getNextStartedActivity().getData());
+		ads.onPause(activity);
+		await(() -> server.stats().size() >= 3);
+		for (JSONObject stat : server.stats()) {
+			System.out.println("Stat received: " + stat);
+		}
+		server.stop();
+	}
+
+	/** Runs the main looper, letting background work go on, until the condition holds. */
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 300 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			Thread.sleep(20);
+		}
 	}
 }
