@@ -2,8 +2,6 @@ package com.veltevia.ads;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +22,6 @@ import com.veltevia.ads.enums.SupportedPlacementStatEvent;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -165,12 +162,21 @@ public class AdsTest extends SdkTestBase {
 	}
 
 	@Test
-	public void assetsWaitForDownloadAssetsAndAnOfflineDownloadGivesUp() throws Exception {
+	public void assetsWaitForDownloadAssets() throws Exception {
+		adUnit("u1", "banner", AssetType.PNG, png(8, 8));
+		start("velteviaAdObjectAssetsAutodownload", "0");
+		awaitLoaded("banner");
+		assertEquals(AssetAvailability.NOT_LOADED, impl.getAdDataStatus("banner"));
+		impl.downloadAssets();
+		await(() -> impl.getAdDataStatus("banner") == AssetAvailability.READY);
+	}
+
+	@Test
+	public void anOfflineDownloadGivesUp() throws Exception {
 		adUnit("u1", "banner", AssetType.PNG, png(8, 8));
 		adUnit("u2", "jingle", AssetType.MP3, "ID3".getBytes());
 		start("velteviaAdObjectAssetsAutodownload", "0");
 		awaitLoaded("banner");
-		assertEquals(AssetAvailability.NOT_LOADED, impl.getAdDataStatus("banner"));
 
 		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
