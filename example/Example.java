@@ -6,11 +6,14 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.FrameLayout;
 
 import adserver.AdServer;
 
 import com.brideto.google.tiffany.ExpansionDownloaderService;
 import com.brideto.google.tiffany.SaveDataProvider;
+import com.veltevia.ads.AssetAvailability;
+import com.veltevia.ads.EngagementFlowDescriptor;
 import com.veltevia.ads.VelteViaAdData;
 import com.veltevia.ads.enums.SupportedPlacementStatEvent;
 import com.veltevia.ads.managers.VelteViaImpl;
@@ -27,6 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.Test;
@@ -75,9 +79,17 @@ public class Example {
 				.put("u", server.url() + "/banner.png").put("b", now - 60).put("e", now + 3600));
 		server.addAdUnit(new JSONObject("{a:mp3, i:u2, n:jingle, d:{tier:gold}}")
 				.put("u", server.url() + "/jingle.mp3").put("b", now - 60).put("e", now + 3600));
+		// ...and a one-canvas image engagement flow.
+		server.putAsset("/offer.png", png.toByteArray());
+		server.addFlow(new JSONObject("{t:'300x250', i:f1, n:reward, d:{reward:gems}}").put("b", now - 60).put("e", now + 3600)
+				.put("c", new JSONArray().put(new JSONObject("{t:image, i:offer, u:'http://shop.example/offer'}")
+						.put("a", new JSONArray().put(server.url() + "/offer.png").put("")))));
 
-		// The host app's Activity initializes the SDK, forwards its lifecycle and asks for ads.
+		// The host app's Activity, its content a view of its own; it initializes the SDK, forwards
+		// its lifecycle and asks for ads.
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout content = new FrameLayout(activity);
+		activity.setContentView(content);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("appId", "tiffany");
 		params.put("age", "25");
@@ -100,8 +112,18 @@ public class Example {
 
 		ads.reportSupportedPlacementEvent(SupportedPlacementStatEvent.CLICKED, "banner", 1);
 		System.out.println("Click opened: " + shadowOf(app).getNextStartedActivity().getData());
+
+		// The engagement flow: started into the content view, its ad tapped.
+		await(() -> ads.getEngagementFlowStatus("reward") == AssetAvailability.READY);
+		EngagementFlowDescriptor flow = ads.startEngagementFlow("reward",
+				(descriptor, success) -> System.out.println("Flow " + descriptor.getFlowID() + " closed, success: " + success),
+				content, activity);
+		System.out.println("Flow " + flow.getFlowID() + " started, custom data " + flow.getCustomData() + ", views in content: " + content.getChildCount());
+		content.getChildAt(0).findViewWithTag("ad_asset").performClick();
+		System.out.println("Click-through opened: " + shadowOf(app).getNextStartedActivity().getData() + ", views in content: " + content.getChildCount());
+
 		ads.onPause(activity);
-		await(() -> server.stats().size() >= 3);
+		await(() -> server.stats().size() >= 7);
 		for (JSONObject stat : server.stats()) {
 			System.out.println("Stat received: " + stat);
 		}

@@ -134,8 +134,10 @@ public class AdsTest extends SdkTestBase {
 	@Test
 	public void failedBatchIsTriedThreeTimesThenLastRunsArchiveServes() throws Exception {
 		adUnit("u1", "banner", AssetType.PNG, png(16, 16));
+		flow("f1", "reward", "300x250", "image");
 		start();
 		await(() -> impl.getAdDataStatus("banner") == AssetAvailability.READY);
+		await(() -> impl.getEngagementFlowStatus("reward") == AssetAvailability.READY);
 		impl.onStop(activity);
 
 		server.setFailing(true);
@@ -146,6 +148,7 @@ public class AdsTest extends SdkTestBase {
 		impl.getAd("banner", record("banner"));
 		await(() -> answers.containsKey("banner"));
 		assertEquals(16, ((Bitmap) ((VelteViaAdData) answers.get("banner")).getAsset()).getWidth());
+		await(() -> impl.getEngagementFlowStatus("reward") == AssetAvailability.READY);
 	}
 
 	@Test

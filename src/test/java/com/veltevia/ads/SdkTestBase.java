@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import adserver.AdServer;
 
@@ -61,8 +63,17 @@ public abstract class SdkTestBase {
 				}
 			}
 		}
-		activity = Robolectric.buildActivity(Activity.class, launch).setup().get();
+		activity = hostActivity(launch);
 		impl = VelteViaImpl.getInstance();
+	}
+
+	/** The host app's Activity, its content a view of its own that flows are shown in. */
+	protected static Activity hostActivity(Intent launch) {
+		Activity host = Robolectric.buildActivity(Activity.class, launch).setup().get();
+		FrameLayout root = new FrameLayout(host);
+		root.setId(View.generateViewId());
+		host.setContentView(root);
+		return host;
 	}
 
 	/** initialize, onStart and onResume, as the host's Activity calls them. */
@@ -106,18 +117,21 @@ public abstract class SdkTestBase {
 		return unit;
 	}
 
-	/** A one-canvas flow of the given canvas type and flow type, its assets served by the stand-in. */
-	protected JSONObject flow(String id, String placement, String canvasType, String flowType, byte[] asset) throws Exception {
-		JSONArray urls = new JSONArray();
-		for (int i = 0; i < 4; i++) {
-			String path = "/flows/" + id + "_" + i;
-			server.putAsset(path, asset);
-			urls.put(server.url() + path);
+	/** A flow with a canvas of each given type, every asset slot served by the stand-in. */
+	protected JSONObject flow(String id, String placement, String flowType, String... canvasTypes) throws Exception {
+		JSONArray canvases = new JSONArray();
+		for (int c = 0; c < canvasTypes.length; c++) {
+			String canvasID = id + "_c" + c;
+			JSONArray urls = new JSONArray();
+			for (int i = 0; i < 8; i++) {
+				server.putAsset("/flows/" + canvasID + "_" + i, png(40, 30));
+				urls.put(server.url() + "/flows/" + canvasID + "_" + i);
+			}
+			canvases.put(new JSONObject().put("t", canvasTypes[c]).put("i", canvasID).put("a", urls)
+					.put("c", true).put("u", "http://click.example/" + canvasID));
 		}
-		JSONObject canvas = new JSONObject().put("t", canvasType).put("i", id + "_c0").put("a", urls)
-				.put("u", "http://click.example/" + id);
 		JSONObject flow = new JSONObject().put("t", flowType).put("i", id).put("n", placement)
-				.put("b", now() - 3600).put("e", now() + 3600).put("c", new JSONArray().put(canvas))
+				.put("b", now() - 3600).put("e", now() + 3600).put("c", canvases)
 				.put("d", new JSONObject().put("reward", "gems"));
 		server.addFlow(flow);
 		return flow;
