@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import adserver.AdServer;
 
@@ -85,13 +86,14 @@ public class AdsTest extends SdkTestBase {
 		adUnit("u1", "banner", AssetType.PNG, png(8, 8));
 		adUnit("u2", "expired", AssetType.PNG, png(8, 8)).put("e", now() - 60);
 		adUnit("u3", "upcoming", AssetType.PNG, png(8, 8)).put("b", now() + 600);
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("310260");
 		start();
 		awaitLoaded("banner");
 
 		assertEquals(1, server.batchUrls().size());
 		String url = server.batchUrls().get(0);
 		String adID = AdvertisingIdClient.getAdvertisingIdInfo(activity).getId();
-		for (String part : Arrays.asList("a=app42", "&d=2", "&e=25", "&l=en", "&i=" + adID, "&x=1")) {
+		for (String part : Arrays.asList("a=app42", "&d=2", "&e=25", "&l=en", "&c=310_260", "&i=" + adID, "&x=1")) {
 			assertTrue(url, url.contains(part));
 		}
 		assertEquals(Arrays.asList("z=6", "z=0"), server.lines());
