@@ -4,7 +4,4 @@ package com.google.android.gms.common;
  * Stand-in for Google Play services (an ad service, not rebuilt): thrown when the services are missing.
  */
 public class GooglePlayServicesNotAvailableException extends Exception {
-	public GooglePlayServicesNotAvailableException(String message) {
-		super(message);
-	}
 }

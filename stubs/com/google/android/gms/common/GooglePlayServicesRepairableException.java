@@ -4,7 +4,4 @@ package com.google.android.gms.common;
  * Stand-in for Google Play services (an ad service, not rebuilt): thrown when the services need repair.
  */
 public class GooglePlayServicesRepairableException extends Exception {
-	public GooglePlayServicesRepairableException(String message) {
-		super(message);
-	}
 }
