@@ -140,9 +140,12 @@ public class AdServer {
 	}
 
 	private static JSONArray flowsAnswer(List<JSONObject> flows, List<JSONObject> adUnits) throws Exception {
+		// an empty list is left out of the answer
 		JSONObject answer = new JSONObject();
-		answer.put("a", new JSONArray(flows));
-		if (adUnits != null) {
+		if (!flows.isEmpty()) {
+			answer.put("a", new JSONArray(flows));
+		}
+		if (adUnits != null && !adUnits.isEmpty()) {
 			answer.put("b", new JSONArray(adUnits));
 		}
 		return new JSONArray().put(answer);

@@ -32,6 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class AdsTest extends SdkTestBase {
@@ -136,6 +137,7 @@ public class AdsTest extends SdkTestBase {
 	@Test
 	public void failedBatchIsTriedThreeTimesThenLastRunsArchiveServes() throws Exception {
 		adUnit("u1", "banner", AssetType.PNG, png(16, 16));
+		adUnit("u2", "plain", AssetType.PNG, png(10, 10)).remove("d");
 		flow("f1", "reward", "300x250", "image");
 		start();
 		await(() -> impl.getAdDataStatus("banner") == AssetAvailability.READY);
@@ -150,20 +152,26 @@ public class AdsTest extends SdkTestBase {
 		impl.getAd("banner", record("banner"));
 		await(() -> answers.containsKey("banner"));
 		assertEquals(16, ((Bitmap) ((VelteViaAdData) answers.get("banner")).getAsset()).getWidth());
+		impl.getAd("plain", record("plain"));
+		await(() -> answers.containsKey("plain"));
+		assertEquals(10, ((Bitmap) ((VelteViaAdData) answers.get("plain")).getAsset()).getWidth());
 		await(() -> impl.getEngagementFlowStatus("reward") == AssetAvailability.READY);
 	}
 
 	@Test
 	public void failedLoadWithNoArchiveIsUnavailableAndReloadsAtTheNextStart() throws Exception {
 		adUnit("u1", "banner", AssetType.PNG, png(8, 8));
+		flow("f1", "reward", "300x250", "image");
 		server.setFailing(true);
 		start();
 		awaitLoaded("banner");
 		assertEquals(AssetAvailability.UNAVAILABLE, impl.getAdDataStatus("banner"));
+		await(() -> impl.getEngagementFlowStatus("reward") == AssetAvailability.UNAVAILABLE);
 
 		server.setFailing(false);
 		impl.onStart(activity);
 		await(() -> impl.getAdDataStatus("banner") == AssetAvailability.READY);
+		await(() -> impl.getEngagementFlowStatus("reward") == AssetAvailability.READY);
 	}
 
 	@Test
@@ -210,6 +218,28 @@ public class AdsTest extends SdkTestBase {
 		impl.getPermanentAdData("perm1", record("again"));
 		await(() -> answers.containsKey("again"));
 		assertEquals(12, ((Bitmap) ((VelteViaAdData) answers.get("again")).getAsset()).getWidth());
+	}
+
+	@Test
+	public void aFailedPermanentRequestAnswersItsCallerOnce() throws Exception {
+		adUnit("perm1", "gift", AssetType.PNG, png(12, 12)).put("e", now() - 60);
+		final List<VelteViaAdData> first = new CopyOnWriteArrayList<VelteViaAdData>();
+		server.setFailing(true);
+		start();
+		impl.getPermanentAdData("perm1", new IVelteViaCallback() {
+			@Override
+			public void adDataCallback(VelteViaAdData adData, String placementID) {
+				first.add(adData);
+			}
+		});
+		await(() -> first.size() == 1);
+		assertNull(first.get(0));
+
+		server.setFailing(false);
+		impl.getPermanentAdData("perm1", record("again"));
+		await(() -> answers.containsKey("again"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(1, first.size());
 	}
 
 	@Test
@@ -275,6 +305,25 @@ public class AdsTest extends SdkTestBase {
 		impl.getAd("banner", record("banner"));
 		await(() -> receivedStat("-1") != null);
 		assertEquals(1, receivedStat("-1").getLong("e"));
+
+		// an answer with flows and no ad units
+		server.stop();
+		server = new AdServer();
+		flow("f1", "reward", "300x250", "image");
+		newProcess(null);
+		start("velteviaIntegrationVerificationMode", "1");
+		await(() -> impl.getEngagementFlowStatus("reward") == AssetAvailability.READY);
+	}
+
+	@Test
+	public void initializeListensForNetworkChanges() throws Exception {
+		start();
+		Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		boolean heard = false;
+		for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			heard |= receiver.getIntentFilter().match(activity.getContentResolver(), change, false, "test") >= 0;
+		}
+		assertTrue(heard);
 	}
 
 	@Test

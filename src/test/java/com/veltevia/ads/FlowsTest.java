@@ -1,5 +1,6 @@
 package com.veltevia.ads;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +22,9 @@ import com.veltevia.ads.enums.EngagementFlowStatEvent;
 import com.veltevia.ads.models.VelteViaEngagementFlow;
 import com.veltevia.ads.ui.EngagementCanvas;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -151,7 +154,7 @@ public class FlowsTest extends SdkTestBase {
 
 	@Test
 	public void impressionCapStopsTheFlowAndItsCountSurvivesOnPause() throws Exception {
-		flow("f1", "reward", "300x250", "image").put("f", new JSONArray()
+		flow("f1", "reward", "300x250", "image").put("f", new JSONArray().put(new JSONObject("{type:confetti}"))
 				.put(new JSONObject("{type:impressions, max:1, timeframe:3600}")));
 		start();
 		awaitStatus("reward", AssetAvailability.READY);
@@ -165,6 +168,47 @@ public class FlowsTest extends SdkTestBase {
 		start();
 		awaitStatus("reward", AssetAvailability.UNAVAILABLE);
 		assertNull(impl.startEngagementFlow("reward", onClose, content(), activity));
+	}
+
+	@Test
+	public void aFullscreenFlowStartedInPortraitKeepsItsLandscapeAssetWhole() throws Exception {
+		flow("f1", "reward", "fullscreen", "image");
+		byte[] landscape = png(400, 300);
+		server.putAsset("/flows/f1_c0_2", landscape);
+		start();
+		awaitStatus("reward", AssetAvailability.READY);
+		impl.startEngagementFlow("reward", onClose, content(), activity);
+		File cached = new File(RuntimeEnvironment.getApplication().getDir("velteVia_flows", 0), "f1_c0_alternate.png");
+		assertArrayEquals(landscape, Files.readAllBytes(cached.toPath()));
+	}
+
+	@Test
+	public void restoringAFlowThatCouldNotBeLoadedAgainGivesNoFlow() throws Exception {
+		JSONObject canvas = flow("f1", "reward", "300x250", "image").getJSONArray("c").getJSONObject(0);
+		start();
+		awaitStatus("reward", AssetAvailability.READY);
+		impl.startEngagementFlow("reward", onClose, content(), activity);
+		Bundle saved = new Bundle();
+		impl.onSaveInstanceState(saved, activity);
+
+		// the next run gets a new version of the canvas, its asset gone
+		canvas.put("v", "2").put("a", new JSONArray().put(server.url() + "/missing.png").put(""));
+		newProcess(null);
+		start();
+		awaitStatus("reward", AssetAvailability.UNAVAILABLE);
+		final List<String> restored = new CopyOnWriteArrayList<String>();
+		impl.onRestoreInstanceState(saved, activity, new IVelteViaCallback_Deprecated() {
+			@Override
+			public void startEngagementFlowCallback(VelteViaEngagementFlow flow, String placementID) {
+			}
+
+			@Override
+			public void restoreEngagementFlowCallback(VelteViaEngagementFlow flow, String placementID) {
+				restored.add(flow == null ? "none" : "flow");
+			}
+		});
+		await(() -> restored.size() == 1);
+		assertEquals("[none]", restored.toString());
 	}
 
 	@Test

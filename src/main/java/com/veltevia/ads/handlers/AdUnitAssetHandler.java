@@ -117,8 +117,7 @@ public class AdUnitAssetHandler {
 					timeStampFile.createNewFile();
 
 				FileOutputStream fos = new FileOutputStream(timeStampFile);
-				fos.write(String.valueOf(System.currentTimeMillis()).getBytes());
-				fos.close();
+				try { fos.write(String.valueOf(System.currentTimeMillis()).getBytes()); } finally { fos.close(); }
 
 			} catch (Exception e) {
 				Log.e("VelteVia", "Error writing timestamp file", e);
@@ -140,8 +139,7 @@ public class AdUnitAssetHandler {
 			// Create a BufferedInputStream to read from it
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
 
-			bufferedInputStream.read(bytes, 0, bytes.length);
-			bufferedInputStream.close();
+			try { bufferedInputStream.read(bytes, 0, bytes.length); } finally { bufferedInputStream.close(); }
 
 		} catch (Throwable tr) {
 			Log.e("VelteVia", "Error reading byte data from file", tr);

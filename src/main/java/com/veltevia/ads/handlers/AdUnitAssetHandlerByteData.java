@@ -54,7 +54,7 @@ public class AdUnitAssetHandlerByteData extends AdUnitAssetHandler {
 
 	/**
 	 * An existing file completes at once; a handler already errored out just reports (with null
-	 * data) instead of downloading again.
+	 * data) instead of downloading again. While a download runs, the callback waits for it.
 	 */
 	public void startLoad(IVelteViaCallback callback, boolean useMemoryCaching) {
 		// Set if this should be kept in memory forever until the handler is
@@ -65,13 +65,13 @@ public class AdUnitAssetHandlerByteData extends AdUnitAssetHandler {
 			_callbacks.add(callback);
 
 		File file = new File(getAssetPath());
-		if (file.exists()) {
+		if (file.exists() && _downloader == null) {
 			setCompleted(true);
 			scheduleCallbacks();
 		} else {
 			if (_erroredOut) {
 				scheduleCallbacks();
-			} else {
+			} else if (_downloader == null) {
 				scheduleDownload();
 			}
 		}

@@ -58,14 +58,15 @@ public class AdUnitAssetHandlerImage extends AdUnitAssetHandler {
 		if (callback != null)
 			_callbacks.add(callback);
 		File file = new File(this.getAssetPath());
-		// An existing file counts as complete with no download. Callbacks are still delayed so the
-		// caller always gets them asynchronously.
-		if (file.exists()) {
+		// An existing file counts as complete with no download, unless a download is still writing
+		// it: then the callback waits for that one. Callbacks are still delayed so the caller
+		// always gets them asynchronously.
+		if (file.exists() && _downloader == null) {
 			this.setCompleted(true);
 			scheduleCallbacks();
 		} else if (_erroredOut) {
 			scheduleCallbacks();
-		} else {
+		} else if (_downloader == null) {
 			scheduleDownload();
 		}
 	}

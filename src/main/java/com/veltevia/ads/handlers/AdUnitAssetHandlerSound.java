@@ -51,14 +51,15 @@ public class AdUnitAssetHandlerSound extends AdUnitAssetHandler {
 		if (callback != null)
 			_callbacks.add(callback);
 		File file = new File(this.getAssetPath());
-		// An existing file is used as it is. Callbacks are delayed even here so the caller always
-		// gets them asynchronously.
-		if (file.exists()) {
+		// An existing file is used as it is, unless a download is still writing it: then the
+		// callback waits for that one. Callbacks are delayed even here so the caller always gets
+		// them asynchronously.
+		if (file.exists() && _downloadler == null) {
 			this.setCompleted(true);
 			scheduleCallbacks();
 		} else if (_erroredOut) {
 			scheduleCallbacks();
-		} else {
+		} else if (_downloadler == null) {
 			scheduleDownload();
 		}
 	}
@@ -122,6 +123,7 @@ public class AdUnitAssetHandlerSound extends AdUnitAssetHandler {
 		if(_useMemoryCaching)
 			loadToMemoryCache();
 		this.setCompleted(true);
+		_downloadler = null;
 		executeCallbacks();
 	}
 

@@ -46,7 +46,11 @@ public class EngagementFlowHandler implements ICanvasLoaderCallback {
 	}
 
 	protected void executeCallbacks(){
-		for(IVelteViaCallback_Deprecated callbackObj : _callbacks)
+		// Taking the callbacks out first makes sure each gets exactly one result, even when both
+		// the delayed path and the direct path call this method, or another thread adds one.
+		ArrayList<IVelteViaCallback_Deprecated> callbacks;
+		synchronized (_callbacks) { callbacks = new ArrayList<IVelteViaCallback_Deprecated>(_callbacks); _callbacks.clear(); }
+		for(IVelteViaCallback_Deprecated callbackObj : callbacks)
 		{
 			try
 			{
@@ -63,14 +67,11 @@ public class EngagementFlowHandler implements ICanvasLoaderCallback {
 				Log.e("VelteVia", "Error calling callback function for engagement flow with id: " + _flowData.getFlowID(), e);
 			}
 		}
-		// Clearing makes sure each callback gets exactly one result, even when both the delayed
-		// path and the direct path call this method.
-		_callbacks.clear();
 	}
 
 	public void startLoad(IVelteViaCallback_Deprecated readyCallback, boolean useMemoryCaching) {
 		if (readyCallback != null)
-			_callbacks.add(readyCallback);
+			synchronized (_callbacks) { _callbacks.add(readyCallback); }
 		// If the flow is already built, callbacks are answered from it. Loaders that are still
 		// running mean the new callback just waits for them.
 		if(_engagementFlow != null)

@@ -11,6 +11,7 @@ import com.veltevia.ads.ui.VideoEngagementCanvas;
 import com.veltevia.ads.util.MSDownloadHelper;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * Loads the single video asset, taken from URL index 0, into the local cache and wraps it in a
@@ -31,7 +32,7 @@ public class VideoCanvasHandler extends EngagementCanvasHandler{
 	
 	public void startLoad(ICanvasLoaderCallback callback) {
 		if (callback != null){ 
-			_callbacks.add(callback);
+			synchronized (_callbacks) { _callbacks.add(callback); }
 		}
 		
 		// A canvas that is already built or failed replays the callbacks; while a download is in
@@ -59,17 +60,18 @@ public class VideoCanvasHandler extends EngagementCanvasHandler{
 	
 	@Override
 	protected void executeCallbacks() {
-		if (_callbacks.size() == 0){ return; }
+		// startLoad may add callbacks from another thread; those answered here are taken out at once.
+		ArrayList<ICanvasLoaderCallback> callbacks;
+		synchronized (_callbacks) { callbacks = new ArrayList<ICanvasLoaderCallback>(_callbacks); _callbacks.clear(); }
+		if (callbacks.size() == 0){ return; }
 		
-		for (ICanvasLoaderCallback callback : _callbacks){
+		for (ICanvasLoaderCallback callback : callbacks){
 			try{
 				callback.canvasLoaded(_canvas,_canvasData.getCanvasID());
 			}catch(Exception ex){
 				Log.e("VelteVia","Error calling flow callback for Video Canvas with id: " + _canvasData.getCanvasID(), ex);
 			}
 		}
-		
-		_callbacks.clear();
 	}
 	
 	private void onComplete() {

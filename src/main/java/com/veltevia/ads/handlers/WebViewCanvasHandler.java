@@ -14,6 +14,7 @@ import com.veltevia.ads.util.MSDownloadHelper;
 import com.veltevia.ads.util.ResolutionHelper;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * Fetches only the header images for a web canvas: first the header, then the alternate header.
@@ -45,7 +46,7 @@ public class WebViewCanvasHandler extends EngagementCanvasHandler {
 	@Override
 	public void startLoad(ICanvasLoaderCallback callback) {
 		if (callback != null){ 
-			_callbacks.add(callback);
+			synchronized (_callbacks) { _callbacks.add(callback); }
 		}
 		
 		if (_erroredOut || _canvas != null){
@@ -94,17 +95,18 @@ public class WebViewCanvasHandler extends EngagementCanvasHandler {
 	
 	@Override
 	protected void executeCallbacks() {
-		if (_callbacks.size() == 0){ return; }
+		// startLoad may add callbacks from another thread; those answered here are taken out at once.
+		ArrayList<ICanvasLoaderCallback> callbacks;
+		synchronized (_callbacks) { callbacks = new ArrayList<ICanvasLoaderCallback>(_callbacks); _callbacks.clear(); }
+		if (callbacks.size() == 0){ return; }
 		
-		for (ICanvasLoaderCallback callback : _callbacks){
+		for (ICanvasLoaderCallback callback : callbacks){
 			try{
 				callback.canvasLoaded(_canvas,_canvasData.getCanvasID());
 			}catch(Exception ex){
 				Log.e("VelteVia","Error calling flow callback for Video Canvas with id: " + _canvasData.getCanvasID(), ex);
 			}
 		}
-		
-		_callbacks.clear();
 	}
 	
 	private void onComplete() {

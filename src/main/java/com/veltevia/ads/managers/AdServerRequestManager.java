@@ -52,8 +52,8 @@ public class AdServerRequestManager extends ServerRequestManagerBase
 		
 		// Only this exact batch domain, compared case-insensitively, maps to a separate log
 		// domain; any other URL sends log batches to the same host.
-		if (msUrl.compareToIgnoreCase("http://batch.adnetwork.example")==0){
-			_logServerRequestDomainURL = "http://log.adnetwork.example";
+		if (msUrl.compareToIgnoreCase("https://batch.adnetwork.example")==0){
+			_logServerRequestDomainURL = "https://log.adnetwork.example";
 		}
 		else{
 			_logServerRequestDomainURL=msUrl;

@@ -16,7 +16,7 @@ import java.util.Vector;
 public class ServerRequestManagerBase
 {
 	protected String _batchRequestDomainURL;
-	protected String _batchRequestQueryString;
+	protected volatile String _batchRequestQueryString;
 	protected String _logServerRequestDomainURL;
 	
 	/**
@@ -49,7 +49,7 @@ public class ServerRequestManagerBase
 	 * Every new batch is given this forced wait in its constructor; it becomes 0 once the ad ID
 	 * arrives or any batch is removed.
 	 */
-	protected int _forceWaitTime = 10;
+	protected volatile int _forceWaitTime = 10;
 	
 	private ServerTimeStamp _serverTimeStamp = new ServerTimeStamp();
 
@@ -137,21 +137,24 @@ public class ServerRequestManagerBase
 		// releases the ones already waiting.
 		_forceWaitTime = 0;		
 		
-		// The Vector iterator fails fast if another thread adds or removes batches during this
-		// loop.
-		Iterator<ClientRequestBatch> iter=_clientRequestBatches.iterator();
-			
-		ClientRequestBatch currentBatch = null;
-		
-		while(iter.hasNext())
+		// This runs on the ad ID task's thread: holding the Vector's lock keeps the main thread
+		// from adding or removing batches during this loop.
+		synchronized (_clientRequestBatches)
 		{
-			currentBatch = iter.next();
+			Iterator<ClientRequestBatch> iter=_clientRequestBatches.iterator();
 			
-			if(!currentBatch.isSentToServer())
+			ClientRequestBatch currentBatch = null;
+		
+			while(iter.hasNext())
 			{
-				currentBatch.forceDelayFinished();
-			}
-		}			
+				currentBatch = iter.next();
+			
+				if(!currentBatch.isSentToServer())
+				{
+					currentBatch.forceDelayFinished();
+				}
+			}			
+		}
 		
 	}
 	

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 
 import java.net.HttpURLConnection;
@@ -47,11 +48,15 @@ public abstract class SystemInfo {
 						|| (action
 								.equalsIgnoreCase(ConnectivityManager.CONNECTIVITY_ACTION))) {
 					
-					// Runs a blocking HTTP request inside onReceive, which runs on the main
-					// thread.
-					if (!pingServer()) {
-						noNetworkAlert();
-					}
+					// onReceive runs on the main thread, so the blocking HTTP request runs on a
+					// background thread.
+					AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+						public void run() {
+							if (!pingServer()) {
+								noNetworkAlert();
+							}
+						}
+					});
 
 					
 				} 
@@ -64,11 +69,14 @@ public abstract class SystemInfo {
 		filter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
 		filter.addAction(Intent.ACTION_MEDIA_EJECT);
 
-		filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		// The data scheme is needed to match the media intents, which carry a file URI.
+		// The data scheme is needed to match the media intents, which carry a file URI. The
+		// network intents carry no data, so they get a filter of their own.
 		filter.addDataScheme("file");
 		applicationContext.registerReceiver(receiver, filter);
+		IntentFilter networkFilter = new IntentFilter();
+		networkFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		networkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		applicationContext.registerReceiver(receiver, networkFilter);
 		return receiver;
 	}
 
@@ -122,11 +130,12 @@ public abstract class SystemInfo {
 	private boolean pingServer()  
 	{  
 	boolean response = false;  
+	HttpURLConnection connection = null;
 	try  
 	{  
 	// CHECK THE LINK  
 		URL url = new URL("http://www.sdkvendor.example");
-		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection = (HttpURLConnection) url.openConnection();
 		connection.setRequestMethod("GET");
 		connection.connect();
 	
@@ -141,6 +150,11 @@ public abstract class SystemInfo {
 	catch (Exception ex)  
 	{  
 	}  
+	finally
+	{
+		if (connection != null)
+			connection.disconnect();
+	}
 	return response;  
 	}
 }

@@ -195,8 +195,9 @@ public class VelteViaAssetProvider
         EngagementFlowHandler handler = _flowCache!=null ? _flowCache.get(getCacheKey_EF(flowData)) : null;
         if (handler!=null ){
             flow = handler.getPreloadedFlow();
-            // This assumes the cached handler already holds a preloaded flow to restore into.
-            flow.INTERNAL__restore(saveBundle);            
+            // A handler that has not built its flow yet has nothing to restore into.
+            if (flow != null)
+                flow.INTERNAL__restore(saveBundle);            
         }
         final VelteViaEngagementFlow finalFlow = flow;
         ScheduledExecutorService worker = 
@@ -210,6 +211,7 @@ public class VelteViaAssetProvider
         // The callback runs 50 ms later on a new single-thread executor, even when no saved flow
         // is found and finalFlow is null.
         worker.schedule(task, 50, TimeUnit.MILLISECONDS);        
+        worker.shutdown();
     }    
 	
 	/**
@@ -231,6 +233,7 @@ public class VelteViaAssetProvider
 			}
 		};
 		worker.schedule(task, 50, TimeUnit.MILLISECONDS);
+		worker.shutdown();
 	}
     
 	/**

@@ -385,7 +385,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 			_clientLanguage = detectLanguage(activityContext);
 			String msUrl = explicitParams.get("msOverride");
 			if(!isValidStr(msUrl)){
-				msUrl = "http://batch.adnetwork.example";
+				msUrl = "https://batch.adnetwork.example";
 			}
 			String isExModeStr = explicitParams.get("velteviaIntegrationVerificationMode");
 			if(isValidStr(isExModeStr) && isExModeStr.equals("1")){
@@ -480,6 +480,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 						};
 				int delay = 1; 
 				worker.schedule(task, delay, TimeUnit.MILLISECONDS);
+				worker.shutdown();
 			}
 			else{
 				VelteViaAssetProvider.getInstance().loadContent(adUnit, callbackObj, false, _allAdObjectsUseMemCaching);
@@ -653,6 +654,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 						};
 				int delay = 1; 
 				worker.schedule(task, delay, TimeUnit.MILLISECONDS);
+				worker.shutdown();
 			}
 			else{
 				if(flowData.size() > 1){
@@ -814,6 +816,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 				};
 		int delay = 1; 
 		worker.schedule(task, delay, TimeUnit.MILLISECONDS);
+		worker.shutdown();
 	}
 	
 	/**
@@ -1206,7 +1209,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 		if(adUnit != null){
 			_permAdUnits.put(adUnit.getSupportedInventoryID(), adUnit);
 			if(_pendingPermAdRequests.containsKey(adUnit.getUniqueID())){
-				ArrayList<IVelteViaCallback> callbacks = _pendingPermAdRequests.get(adUnit.getUniqueID());
+				ArrayList<IVelteViaCallback> callbacks = _pendingPermAdRequests.remove(adUnit.getUniqueID());
 				Iterator<IVelteViaCallback> it = callbacks.iterator();
 				while (it.hasNext()) {
 					IVelteViaCallback nextCallback = it.next();
@@ -1219,7 +1222,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 		}
 		else{
 			if(_pendingPermAdRequests.containsKey(adUnitID)){
-				ArrayList<IVelteViaCallback> callbacks = _pendingPermAdRequests.get(adUnitID);
+				ArrayList<IVelteViaCallback> callbacks = _pendingPermAdRequests.remove(adUnitID);
 				Iterator<IVelteViaCallback> it = callbacks.iterator();
 				while (it.hasNext()) {
 					IVelteViaCallback nextCallback = it.next();
@@ -1340,6 +1343,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 							};
 					int delay = 1; 
 					worker.schedule(task, delay, TimeUnit.MILLISECONDS);
+					worker.shutdown();
 				}
 			}
 		}
@@ -1374,6 +1378,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 							};
 					int delay = 1; 
 					worker.schedule(task, delay, TimeUnit.MILLISECONDS);
+					worker.shutdown();
 				}
 			}
 		}
@@ -1410,8 +1415,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 
 		    FileWriter writer = new FileWriter(file);
 		    BufferedWriter out = new BufferedWriter(writer);
-		    out.write(tempAdUnitsDict.toString());
-		    out.close();
+		    try { out.write(tempAdUnitsDict.toString()); } finally { out.close(); }
 		    
 		} catch (Exception e) {
 			Log.e("VelteVia",  "Error archiving adunits", e);
@@ -1438,8 +1442,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 
 		    FileWriter writer = new FileWriter(file);
 		    BufferedWriter out = new BufferedWriter(writer);
-		    out.write(tempFlows.toString());
-		    out.close();
+		    try { out.write(tempFlows.toString()); } finally { out.close(); }
 		    
 		} catch (Exception e) {
 			Log.e("VelteVia",  "Error archiving flows", e);
@@ -1469,8 +1472,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 
 		    FileWriter writer = new FileWriter(file);
 		    BufferedWriter out = new BufferedWriter(writer);
-		    out.write(jsonStr);
-		    out.close();
+		    try { out.write(jsonStr); } finally { out.close(); }
 		} catch (IOException e) {
 			throw e;
 		}
@@ -1498,8 +1500,8 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 				while ((line = reader.readLine()) != null) {
 					builder.append(line).append("\n");
 				}
-				tempJSONObject = new JSONObject(builder.toString());
 				reader.close();
+				tempJSONObject = new JSONObject(builder.toString());
 				if(removeFile){
 					file.delete();
 				}
@@ -1658,8 +1660,8 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 				while ((line = reader.readLine()) != null) {
 					builder.append(line).append("\n");
 				}
-				tempJSONArray = new JSONArray(builder.toString());
 				reader.close();
+				tempJSONArray = new JSONArray(builder.toString());
 				if(removeFile){
 					file.delete();
 				}

@@ -191,13 +191,16 @@ public class AdUnit
 			adUnitInfo.put("e", this.getEndTimestamp());
 			adUnitInfo.put("p", _supportedInventoryIsSingleUse);
 			adUnitInfo.put("v", _version);
-			JSONObject cdObj = new JSONObject();
-			Iterator<Map.Entry<String, String>> it = _customData.entrySet().iterator(); 
-		    while (it.hasNext()) {
-		        Map.Entry<String, String> pairs = it.next();
-		        cdObj.put(pairs.getKey(), pairs.getValue());
-		    }
-			adUnitInfo.put("d", cdObj);
+			// A unit without custom data gets no "d" key, as it came.
+			if (_customData != null) {
+				JSONObject cdObj = new JSONObject();
+				Iterator<Map.Entry<String, String>> it = _customData.entrySet().iterator(); 
+			    while (it.hasNext()) {
+			        Map.Entry<String, String> pairs = it.next();
+			        cdObj.put(pairs.getKey(), pairs.getValue());
+			    }
+				adUnitInfo.put("d", cdObj);
+			}
 		} catch (Exception e) {
 			Log.e("VelteVia","Error saving out AdUnit info",e);
 			adUnitInfo = null;

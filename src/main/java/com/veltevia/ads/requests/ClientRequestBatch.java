@@ -267,7 +267,7 @@ public class ClientRequestBatch
 	
 	public boolean verifyPostData__FOR_TEST(String requestMethod, Map<String, String> keyValueMap) throws JSONException, UnsupportedEncodingException
 	{		
-		if(_clientRequests.size() < 1)
+		if(_clientRequests.size() < 1 || _postData == null)
 		{
 			Log.i("DEBUG_TEST", "post data not present");
 			return false;
@@ -331,8 +331,8 @@ public class ClientRequestBatch
 	
 	        try 
 	        {
-	        	// Any parse failure, including a shorter "r" array, goes through the retry path,
-	        	// so requests that already got their callbacks can run again on a resend.
+	        	// Any parse failure, including a shorter "r" array, goes through the retry path. The
+	        	// length is checked before any request's handler runs, so none is answered twice.
 	        	JSONObject responseObject = new JSONObject(response);
 	        	
 		        int serverTime = responseObject.getInt("t");
@@ -340,6 +340,8 @@ public class ClientRequestBatch
 		        _serverRequestManagerBase.getServerTimeStamp().updateDeltaFromServerTime(serverTime);
 		        
 				JSONArray responseArray = responseObject.getJSONArray("r");
+				if(responseArray.length() < _clientRequests.size())
+					throw new JSONException("Expected " + _clientRequests.size() + " results, got " + responseArray.length());
 				
 				/*	 For posts containing multiple requests, the returned key "r"
 				 *	 contains an array of arrays, each sub-array containing the results
@@ -384,11 +386,13 @@ public class ClientRequestBatch
 	        catch (Exception ex) 
 	        {
 	        	Log.e("VelteVia", "Error parsing server response", ex);
+	        	// A retry keeps the batch queued; after the last attempt the error handler has
+	        	// already removed it.
 	        	this.responseErrorHandler();
+	        	return;
 			}
 	
-		    // Removal from the manager's queue happens on success and also after a failed parse
-		    // that started a retry.
+		    // Removal from the manager's queue happens here only on success.
 		    _request = null;
 		    
 		    //clean up		

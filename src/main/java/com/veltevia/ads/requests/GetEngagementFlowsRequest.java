@@ -101,8 +101,8 @@ public class GetEngagementFlowsRequest extends ClientRequest
 	}
 
 	/**
-	 * Falls back to archived flows when the server call fails. If nothing is archived, no callback
-	 * is made at all.
+	 * Falls back to archived flows when the server call fails. If nothing is archived, the flows
+	 * are marked as errored and the callback gets an empty list.
 	 */
 	@Override
 	public void serverErrorHandler() {
@@ -119,6 +119,11 @@ public class GetEngagementFlowsRequest extends ClientRequest
 				// Archived flows go through the same time filter and file cleanup as a server
 				// response.
 				serverResponseHandler(jArrayg, false);
+			}
+			else
+			{
+				VelteViaImpl.getInstance().errorLoadingFlows();
+				serverResponseHandler(new JSONArray(), false);
 			}
 		}
 		catch (Exception e)

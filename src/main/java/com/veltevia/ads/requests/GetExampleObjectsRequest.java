@@ -70,14 +70,14 @@ public class GetExampleObjectsRequest extends ClientRequest
 		}
 		
 		JSONArray flowObjects = respObj.optJSONArray("a");
-		// The callback fires here with an empty list, but execution continues, so the loops below
-		// must cope with this key being absent.
+		// A missing key counts as an empty array, so each callback below fires once with an
+		// empty list.
 		if(flowObjects == null)
-		  	_callbackObj.getFlowsCallback(flows);
+		  	flowObjects = new JSONArray();
 		
 		JSONArray adObjects = respObj.optJSONArray("b");
 		if(adObjects == null)
-			_callbackObj.getAdUnitsCallback(currentAdUnits);
+			adObjects = new JSONArray();
 		
 		//parse adobjects
 		for(int i=0; i < adObjects.length(); i++)

@@ -64,11 +64,12 @@ public class GetPermanentAdUnitRequest extends ClientRequest
 			return;
 		}
 		
+		AdUnit currentAdUnit = null;
 		try 
 		{
 			// The callback runs before archiving, so a failed archive write does not stop
 			// delivery.
-			AdUnit currentAdUnit = new AdUnit(_adServerRequestManager, rawResponse.getJSONObject(0));		
+			currentAdUnit = new AdUnit(_adServerRequestManager, rawResponse.getJSONObject(0));		
 			_callbackObj.getPermAdUnitCallback(currentAdUnit, _adUnitKey);
 			
 			VelteViaImpl.getInstance().archiveJSON(_adUnitKey + ".json", 
@@ -76,8 +77,10 @@ public class GetPermanentAdUnitRequest extends ClientRequest
 		}
 		catch(Exception e)
 		{
-			// A parse failure is only logged; the callback is not called in this case.
+			// A parse failure gets the same null callback as a failed call.
 			Log.e("VelteVia", "Error loading perm ad data:", e);	
+			if(currentAdUnit == null)
+				_callbackObj.getPermAdUnitCallback(null, _adUnitKey);
 		}
 	}
 

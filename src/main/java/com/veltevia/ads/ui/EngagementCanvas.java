@@ -149,10 +149,10 @@ public abstract class EngagementCanvas implements View.OnClickListener{
             _viewTimer.cancel();
             _viewTimer =  null;
         }
-        if(success){
+        if(sendStats && success){
             VelteViaImpl.getInstance().reportEngagementFlowEvent(EngagementFlowStatEvent.CANVAS_SUCCESS, _flowData.getSupportedPlacementID(),
                     _flowData.getFlowID(), _canvasData.getCanvasID(), 1);
-        }else{
+        }else if(sendStats){
             VelteViaImpl.getInstance().reportEngagementFlowEvent(EngagementFlowStatEvent.CANVAS_EXIT, _flowData.getSupportedPlacementID(),
                     _flowData.getFlowID(), _canvasData.getCanvasID(), 1);
         }

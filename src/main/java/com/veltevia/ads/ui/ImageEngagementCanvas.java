@@ -292,10 +292,11 @@ public class ImageEngagementCanvas extends EngagementCanvas {
         Bitmap newAlternateHeaderAsset = null;
 
         if(_isFullScreen) {
-            // The alternate assets are always fitted against the same current screen size as the
-            // main ones, whatever the orientation.
-            ImagePair assets    = resizeFullscreenToFit(_canvasAsset, _headerAsset, false, screenSize);
-            ImagePair altAssets = resizeFullscreenToFit(_alternateCanvasAsset, _alternateHeaderAsset, true, screenSize);
+            // The main assets are fitted to the screen held in portrait and the alternate ones to
+            // it held in landscape, whatever the current orientation.
+            Point portraitSize = new Point(Math.min(screenSize.x, screenSize.y), Math.max(screenSize.x, screenSize.y));
+            ImagePair assets    = resizeFullscreenToFit(_canvasAsset, _headerAsset, false, portraitSize);
+            ImagePair altAssets = resizeFullscreenToFit(_alternateCanvasAsset, _alternateHeaderAsset, true, new Point(portraitSize.y, portraitSize.x));
 
             newCanvasAsset = assets.canvas;
             newHeaderAsset = assets.header;
@@ -417,11 +418,10 @@ public class ImageEngagementCanvas extends EngagementCanvas {
             denominator = isAlt ? 2 : 3;
         }
 
-        // The loop starts out counting the header as 80 px tall, whatever the bitmap's real height
-        // is. After the first pass it uses the value derived from the bitmap.
-        headerHeight = header != null ? 80 : 0;
-        // The ratio divides the canvas width by the fixed 80, not by the header bitmap's height.
-        // The header only shrinks by the canvas width lost, divided by this ratio.
+        // The loop starts out counting the header at its bitmap's height.
+        headerHeight = header != null ? header.getHeight() : 0;
+        // The ratio divides the canvas width by the header's height, so the header shrinks by the
+        // canvas width lost, divided by this ratio.
         headerAspectRatio = header != null ? (double)image.getWidth() / headerHeight : 0.0;
         int headerHeightReduction = 0;
         boolean imageResized = false;
@@ -438,9 +438,9 @@ public class ImageEngagementCanvas extends EngagementCanvas {
             if(header != null) {
                 headerHeightReduction += numerator;
                 // The header height is taken from its own bitmap height minus the width already
-                // removed, scaled by the width-to-80 ratio worked out above. Example: canvas width
-                // 800 gives a ratio of 10, so after 3 passes of 4 each (reduction 12) a 100 px
-                // header becomes 100 - 1.2 = 98 (truncated).
+                // removed, scaled by the width-to-header ratio worked out above. Example: canvas
+                // width 800 and a 100 px header give a ratio of 8, so after 3 passes of 4 each
+                // (reduction 12) the header becomes 100 - 1.5 = 98 (truncated).
                 headerHeight = (int)(header.getHeight() - (1.0 / headerAspectRatio) * headerHeightReduction);
             }
         }

@@ -38,8 +38,8 @@ public class MSDownloadHelper {
                     file.createNewFile();
                 }
 
-                // Open the file for appending, then connect to the server:
-                stream = new FileOutputStream(file, true);
+                // Open the file, replacing any earlier content, then connect to the server:
+                stream = new FileOutputStream(file);
                 URL url = new URL(resourceURL);
                 URLConnection conn = url.openConnection();
                 reader = conn.getInputStream();

@@ -30,8 +30,8 @@ public class ResolutionHelper {
                 return AspectRatio.THREE_TWO;
         }
 
-        // Get the aspect ratio of the device:
-        if((displaySize.x / displaySize.y) >= 1)
+        // Get the aspect ratio of the device and pick the closer of 3:2 and 4:3:
+        if(((float) displaySize.x / displaySize.y) >= (3f / 2f + 4f / 3f) / 2f)
             return AspectRatio.THREE_TWO;
         else
             return AspectRatio.FOUR_THREE;

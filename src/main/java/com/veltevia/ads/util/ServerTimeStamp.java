@@ -34,6 +34,6 @@ public class ServerTimeStamp {
             timestamp = getCurrentServerTime();
         }
 
-        return new Date(timestamp);
+        return new Date(timestamp * 1000L);
     }
 }

@@ -91,9 +91,9 @@ public class Rules {
   private void applyStateData(JSONArray rulesStates) {
     for(int i = 0; i < _currentRules.length; i++) {
       try {
-        // A null slot throws NullPointerException here, which is not caught by this handler; it
-        // reaches reloadRulesStates and stops the remaining states from being applied.
-        _currentRules[i].applyStateData(rulesStates.getJSONObject(i));
+        // Null slots left by unknown rule types are skipped, so later rules still get their state.
+        if(_currentRules[i] != null)
+          _currentRules[i].applyStateData(rulesStates.getJSONObject(i));
       } catch(JSONException e) {
         Log.w("VelteVia", "State data could not be applied to rule", e);
         e.printStackTrace();
@@ -119,8 +119,8 @@ public class Rules {
       JSONObject archiveObj = new JSONObject();
       JSONArray allStatesSerialized = new JSONArray();
       for(int i = 0; i < _currentRules.length; i++) {
-        // A null slot throws here, and the outer catch skips the whole archive.
-        JSONObject nextParamObj = _currentRules[i].serializeRuleInstanceState();
+        // A null slot archives an empty state, keeping the later states at their positions.
+        JSONObject nextParamObj = _currentRules[i] != null ? _currentRules[i].serializeRuleInstanceState() : new JSONObject();
         allStatesSerialized.put(nextParamObj);
       }
       archiveObj.put(DISK_ARCHIVE_KEY_INSTANCE_STATES, allStatesSerialized);
@@ -130,8 +130,7 @@ public class Rules {
       File file = new File(VelteViaImpl.applicationContext.getDir(RULES_PATH, Context.MODE_PRIVATE), getFileName());
       FileWriter writer = new FileWriter(file);
       BufferedWriter out = new BufferedWriter(writer);
-      out.write(archiveObj.toString());
-      out.close();
+      try { out.write(archiveObj.toString()); } finally { out.close(); }
     } catch(Exception e) {
       Log.e("VelteVia", "Error archiving rules for object with id " + identifier, e);
     }
@@ -170,8 +169,9 @@ public class Rules {
     VelteViaImpl.getInstance().deleteFile__FOR_TEST(getFileName(), Rules.RULES_PATH);
 
     for(int i = 0; i < _currentRules.length; i++) {
-      // Assumes no null slots; an unknown rule type makes this throw.
-      _currentRules[i].resetInstanceState__FOR_TEST();
+      // Skips the null slots left by unknown rule types.
+      if(_currentRules[i] != null)
+        _currentRules[i].resetInstanceState__FOR_TEST();
     }
   }
 
