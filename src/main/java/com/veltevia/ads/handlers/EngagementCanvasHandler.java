@@ -57,6 +57,23 @@ public abstract class EngagementCanvasHandler {
 	protected void executeCallbacks(){
 		Log.e("VelteVia", "Must be subclassed in a child class");
 	}
+
+	/**
+	 * startLoad may add callbacks on another thread than the one answering them, so the list is
+	 * only touched under its lock.
+	 */
+	protected void addCallback(ICanvasLoaderCallback callback){
+		synchronized (_callbacks) { _callbacks.add(callback); }
+	}
+
+	/** Takes the waiting callbacks out at once, so each is answered exactly one time. */
+	protected ArrayList<ICanvasLoaderCallback> takeCallbacks(){
+		synchronized (_callbacks) {
+			ArrayList<ICanvasLoaderCallback> callbacks = new ArrayList<ICanvasLoaderCallback>(_callbacks);
+			_callbacks.clear();
+			return callbacks;
+		}
+	}
 	
 	public void setUseMemoryCaching(boolean useMemoryCaching){
 		_useMemoryCaching = useMemoryCaching;

@@ -32,7 +32,7 @@ public class VideoCanvasHandler extends EngagementCanvasHandler{
 	
 	public void startLoad(ICanvasLoaderCallback callback) {
 		if (callback != null){ 
-			synchronized (_callbacks) { _callbacks.add(callback); }
+			addCallback(callback);
 		}
 		
 		// A canvas that is already built or failed replays the callbacks; while a download is in
@@ -60,9 +60,7 @@ public class VideoCanvasHandler extends EngagementCanvasHandler{
 	
 	@Override
 	protected void executeCallbacks() {
-		// startLoad may add callbacks from another thread; those answered here are taken out at once.
-		ArrayList<ICanvasLoaderCallback> callbacks;
-		synchronized (_callbacks) { callbacks = new ArrayList<ICanvasLoaderCallback>(_callbacks); _callbacks.clear(); }
+		ArrayList<ICanvasLoaderCallback> callbacks = takeCallbacks();
 		if (callbacks.size() == 0){ return; }
 		
 		for (ICanvasLoaderCallback callback : callbacks){

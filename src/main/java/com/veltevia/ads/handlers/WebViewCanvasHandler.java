@@ -46,7 +46,7 @@ public class WebViewCanvasHandler extends EngagementCanvasHandler {
 	@Override
 	public void startLoad(ICanvasLoaderCallback callback) {
 		if (callback != null){ 
-			synchronized (_callbacks) { _callbacks.add(callback); }
+			addCallback(callback);
 		}
 		
 		if (_erroredOut || _canvas != null){
@@ -95,9 +95,7 @@ public class WebViewCanvasHandler extends EngagementCanvasHandler {
 	
 	@Override
 	protected void executeCallbacks() {
-		// startLoad may add callbacks from another thread; those answered here are taken out at once.
-		ArrayList<ICanvasLoaderCallback> callbacks;
-		synchronized (_callbacks) { callbacks = new ArrayList<ICanvasLoaderCallback>(_callbacks); _callbacks.clear(); }
+		ArrayList<ICanvasLoaderCallback> callbacks = takeCallbacks();
 		if (callbacks.size() == 0){ return; }
 		
 		for (ICanvasLoaderCallback callback : callbacks){
