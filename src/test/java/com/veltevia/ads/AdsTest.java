@@ -245,6 +245,7 @@ public class AdsTest extends SdkTestBase {
 	@Test
 	public void placementEventsAndRunStatsReachTheServerAndClickOpensTheClickUrl() throws Exception {
 		adUnit("u1", "banner", AssetType.PNG, png(8, 8));
+		long started = now();
 		start();
 		awaitLoaded("banner");
 		impl.reportSupportedPlacementEvent(SupportedPlacementStatEvent.CLICKED, "banner", 1);
@@ -253,6 +254,7 @@ public class AdsTest extends SdkTestBase {
 		assertEquals(Uri.parse("http://click.example/u1"), opened.getData());
 
 		impl.onPause(activity);
+		long ran = now() - started;
 		Thread.sleep(6000); // pauses under five seconds count as the same run
 		impl.onResume(activity);
 		await(() -> receivedStat("level_up") != null && receivedStat("20000") != null);
@@ -261,7 +263,7 @@ public class AdsTest extends SdkTestBase {
 		assertEquals("banner", clicked.getString("m"));
 		assertEquals(2, receivedStat("level_up").getLong("c"));
 		assertTrue(receivedStat("20000").has("s"));
-		assertTrue(receivedStat("20000").getLong("r") <= 1);
+		assertTrue(receivedStat("20000").getLong("r") <= ran); // the run, without the pause
 	}
 
 	@Test
