@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class AdUnitAssetHandlerSound extends AdUnitAssetHandler {
 
-	private SoundDownload _downloadler;
+	private SoundDownload _downloader;
 	/**
 	 * Shared by every sound handler, so delayed callbacks run one at a time on the same thread.
 	 */
@@ -54,12 +54,12 @@ public class AdUnitAssetHandlerSound extends AdUnitAssetHandler {
 		// An existing file is used as it is, unless a download is still writing it: then the
 		// callback waits for that one. Callbacks are delayed even here so the caller always gets
 		// them asynchronously.
-		if (file.exists() && _downloadler == null) {
+		if (file.exists() && _downloader == null) {
 			this.setCompleted(true);
 			scheduleCallbacks();
 		} else if (_erroredOut) {
 			scheduleCallbacks();
-		} else if (_downloadler == null) {
+		} else if (_downloader == null) {
 			scheduleDownload();
 		}
 	}
@@ -98,8 +98,8 @@ public class AdUnitAssetHandlerSound extends AdUnitAssetHandler {
 	}
 
 	private void scheduleDownload() {
-		_downloadler = new SoundDownload();
-		_downloadler.execute(getUrl());
+		_downloader = new SoundDownload();
+		_downloader.execute(getUrl());
 	}
 
 	class SoundDownload extends AsyncTask<String, Void, Integer> {
@@ -123,7 +123,7 @@ public class AdUnitAssetHandlerSound extends AdUnitAssetHandler {
 		if(_useMemoryCaching)
 			loadToMemoryCache();
 		this.setCompleted(true);
-		_downloadler = null;
+		_downloader = null;
 		executeCallbacks();
 	}
 

@@ -20,7 +20,7 @@ import java.net.URL;
 
 public abstract class SystemInfo {
 
-	BroadcastReceiver listerner = null;
+	BroadcastReceiver listener = null;
 	
 	Context applicationContext;
 
@@ -29,7 +29,7 @@ public abstract class SystemInfo {
 	 */
 	public void startSystemInfo(Context context) {
 		this.applicationContext = context;
-		this.listerner = this.registerListener();
+		this.listener = this.registerListener();
 	}
 
 	/*
@@ -84,7 +84,7 @@ public abstract class SystemInfo {
 	 * Unregisters the listeners.
 	 */
 	public void unRegisterSystemListeners() {
-		applicationContext.unregisterReceiver(this.listerner);
+		applicationContext.unregisterReceiver(this.listener);
 	}
 
 	public abstract void noNetworkAlert();

@@ -31,9 +31,9 @@ public class VelteViaEngagementFlow implements ICanvasCloseCallback
     private ArrayList<IVelteViaFlowCloseCallback> _closeCallbackObjs;
     
     private ArrayList<IVelteViaEngagementFlowCloseCallback> _closeCallbackNew;
-    private boolean _visable;    
+    private boolean _visible;    
     private ViewGroup _superView;    
-    private boolean _resored;
+    private boolean _restored;
     private EngagementFlowDescriptor _flowDescriptor;
  
     /**
@@ -85,11 +85,11 @@ public class VelteViaEngagementFlow implements ICanvasCloseCallback
         // for further canvases and for unregistering on close.
         _superView = superView;
         
-        if(_visable == true)
+        if(_visible == true)
         {
             return;
         }
-        else if(_resored == false)
+        else if(_restored == false)
         {
             _currentCanvasIdx = 0;
             _rules.onStartEngagementFlow();
@@ -97,9 +97,9 @@ public class VelteViaEngagementFlow implements ICanvasCloseCallback
         
         loadToMemoryCache();
         
-        _resored = false;
+        _restored = false;
         _canvases.get(_currentCanvasIdx).onStart(superView);
-        _visable = true;
+        _visible = true;
         
         VelteViaImpl.getInstance().registerActiveFlow(this, superView.getContext());
     }
@@ -123,7 +123,7 @@ public class VelteViaEngagementFlow implements ICanvasCloseCallback
      */
     public void unloadFromMemoryCache()
     {
-        if(_visable)
+        if(_visible)
         {
             Log.w("VelteVia", "Cannot unload engagement flow assets from memory cache because flow is in use (visible)");
         }
@@ -147,7 +147,7 @@ public class VelteViaEngagementFlow implements ICanvasCloseCallback
     
     public void forceClose()
     {
-        if(_visable)
+        if(_visible)
         {
             _canvases.get(_currentCanvasIdx).close(false, true);
         }
@@ -202,7 +202,7 @@ public class VelteViaEngagementFlow implements ICanvasCloseCallback
      */
     public void INTERNAL__saveInstanceState(Bundle bundle)
     {
-        if(_visable == true)
+        if(_visible == true)
         {
             bundle.putString("MS_engagement_flow_placement_id", _flowData.getSupportedPlacementID());
             bundle.putString("MS_engagement_flow_id", _flowData.getFlowID());          
@@ -219,12 +219,12 @@ public class VelteViaEngagementFlow implements ICanvasCloseCallback
     {
         _currentCanvasIdx = bundle.getInt("MS_engagement_flow_current_canvas");
         _canvases.get(_currentCanvasIdx).restore(bundle);
-        _resored = true;        
+        _restored = true;        
     }        
     
     public void INTERNAL__onPause()
     {
-        if(_visable)
+        if(_visible)
         {            
             _canvases.get(_currentCanvasIdx).onPause();
         }        
@@ -232,7 +232,7 @@ public class VelteViaEngagementFlow implements ICanvasCloseCallback
     
     public void INTERNAL__onResume()
     {
-        if(_visable)
+        if(_visible)
         {            
             _canvases.get(_currentCanvasIdx).onResume();
         }        
@@ -252,7 +252,7 @@ public class VelteViaEngagementFlow implements ICanvasCloseCallback
         {
             _closeCallbackNew.clear();
         }
-        if(_visable)
+        if(_visible)
         {
             _canvases.get(_currentCanvasIdx).close(false, false);            
         }
@@ -279,7 +279,7 @@ public class VelteViaEngagementFlow implements ICanvasCloseCallback
      * Requires _superView set by startFlow; it is cleared here, so a second close without a
      * restart fails on null.
      */
-    private void close(boolean succuess)
+    private void close(boolean success)
     {
         VelteViaImpl.getInstance().unregisterActiveFlow(this, _superView.getContext());
         _superView = null;
@@ -293,7 +293,7 @@ public class VelteViaEngagementFlow implements ICanvasCloseCallback
             {
                 // Old-style callbacks stay registered unless they return true; exceptions are
                 // logged so the other callbacks still run.
-                if(callback.onFlowClose(this, succuess))
+                if(callback.onFlowClose(this, success))
                 {
                     it.remove();
                 }
@@ -311,7 +311,7 @@ public class VelteViaEngagementFlow implements ICanvasCloseCallback
 
             try
             {
-                callback.onFlowClose(GetEngagementFlowDescriptor(), succuess);
+                callback.onFlowClose(GetEngagementFlowDescriptor(), success);
                 // New-style callbacks are one-shot and are removed after a normal call, but stay
                 // registered when they throw.
                 it2.remove();                
@@ -322,7 +322,7 @@ public class VelteViaEngagementFlow implements ICanvasCloseCallback
             }
         }
                 
-        _visable = false;
+        _visible = false;
         
         
     }    
@@ -338,7 +338,7 @@ public class VelteViaEngagementFlow implements ICanvasCloseCallback
     
     public EngagementCanvas getCurrCanvas__FOR_TEST()
     {
-        return _visable ? _canvases.get(_currentCanvasIdx) : null;
+        return _visible ? _canvases.get(_currentCanvasIdx) : null;
     }
     
     public Rules getRules__FOR_TEST()
@@ -353,7 +353,7 @@ public class VelteViaEngagementFlow implements ICanvasCloseCallback
     
     public boolean getFlowVisible__FOR_TEST()
     {
-        return _visable;
+        return _visible;
     }
     
     public boolean isLoadedToMemCache__FOR_TEST(boolean loaded) throws Exception
