@@ -44,12 +44,11 @@ public class AdUnitAssetHandlerByteData extends AdUnitAssetHandler {
 	 * version therefore never reuses an old file.
 	 */
 	private String getAssetPath() {
-		// Just a convenience for shortening filename paths below
-		String vs = _adUnit.getVersion();
-		String v = "";
-		if (vs != null && !vs.equals(""))
-			v = "_" + vs;
-		return getAssetPath(_adUnit.getUniqueID() + v + ".bytes");
+		String version = _adUnit.getVersion();
+		String versionString = "";
+		if (version != null && !version.equals(""))
+			versionString = "_" + version;
+		return getAssetPath(_adUnit.getUniqueID() + versionString + ".bytes");
 	}
 
 	/**
@@ -244,12 +243,12 @@ public class AdUnitAssetHandlerByteData extends AdUnitAssetHandler {
 		@Override
 		protected Integer doInBackground(String... params) {
 			// Without a network the status stays RESULT_ERROR, which onPostExecute treats as a failure.
-			Integer doinbgStatus = MSDownloadHelper.RESULT_ERROR;
+			Integer result = MSDownloadHelper.RESULT_ERROR;
 
 			if (VelteViaImpl.deviceStatus.isNetworkAvaliable())
-				doinbgStatus = MSDownloadHelper.StreamDownloadToFile(params[0], getAssetPath());
+				result = MSDownloadHelper.StreamDownloadToFile(params[0], getAssetPath());
 
-			return doinbgStatus;
+			return result;
 		}
 	}
 

@@ -364,13 +364,13 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 				}
 			}
 			
-			String _aosAutoDownloadStr = explicitParams.get("velteviaAdObjectAssetsAutodownload");
-			if(isValidStr(_aosAutoDownloadStr) && _aosAutoDownloadStr.equals("0")){
+			String aosAutoDownloadStr = explicitParams.get("velteviaAdObjectAssetsAutodownload");
+			if(isValidStr(aosAutoDownloadStr) && aosAutoDownloadStr.equals("0")){
 				_waitForPermissionToDownloadAOs = true;
 			}
 			
-			String _flowAutoDownloadStr = explicitParams.get("velteviaFlowAssetsAutodownload");
-			if(isValidStr(_flowAutoDownloadStr) && _flowAutoDownloadStr.equals("0")){
+			String flowAutoDownloadStr = explicitParams.get("velteviaFlowAssetsAutodownload");
+			if(isValidStr(flowAutoDownloadStr) && flowAutoDownloadStr.equals("0")){
 				_waitForPermissionToDownloadFlows = true;
 			}
 			

@@ -250,17 +250,17 @@ public class ClientRequestBatch
 
 	protected String buildPostData()
 	{
-		String postDataBA = "";
+		String postData = "";
 		
 		for (int i = 0; i < this.getClientRequests().size(); i++) 
 		{
 			ClientRequest clientRequest = this.getClientRequests().get(i);
 			// One serialized request per line; the order must match the order of results in the
 			// server's "r" array.
-			postDataBA += clientRequest.serialize() + "\n";
+			postData += clientRequest.serialize() + "\n";
 		}
 		
-		return _serverRequestManagerBase.processPostData(postDataBA);
+		return _serverRequestManagerBase.processPostData(postData);
 		
 	}// ::END:: buildPostData
 

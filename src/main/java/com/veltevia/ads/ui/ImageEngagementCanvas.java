@@ -139,7 +139,7 @@ public class ImageEngagementCanvas extends EngagementCanvas {
 	{
 		Point screenDP 	 = VelteViaImpl.getInstance().getDisplayDP();
 		Resources res    = VelteViaImpl.applicationContext.getResources();
-		LayoutInflater i = (LayoutInflater)VelteViaImpl.applicationContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater)VelteViaImpl.applicationContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		int layoutID;
         String pkgName = VelteViaImpl.applicationContext.getPackageName();
 		
@@ -185,7 +185,7 @@ public class ImageEngagementCanvas extends EngagementCanvas {
 		else {
 			// The view is inflated with no parent, so any layout params on the root are ignored
 			// until the view is added to a container.
-			_canvasView     = i.inflate(layoutID, null);
+			_canvasView     = inflater.inflate(layoutID, null);
 			_headerAssetBtn = (ImageButton)_canvasView.findViewWithTag("header_asset");
 			_adAssetBtn     = (ImageButton)_canvasView.findViewWithTag("ad_asset");
 		

@@ -65,12 +65,12 @@ public class WebViewEngagementCanvas extends EngagementCanvas {
    private int _altUrlIdx;
 
    public WebViewEngagementCanvas (EngagementCanvasData canvasData, EngagementFlowData flowData, String framedHeaderAssetPath,
-      String alternateHeaderAssetPath, AspectRatio as, boolean useMemoryCaching) {
+      String alternateHeaderAssetPath, AspectRatio aspectRatio, boolean useMemoryCaching) {
       super(canvasData, flowData, useMemoryCaching);
 
       _headerAssetPath = framedHeaderAssetPath;
       _alternateHeaderAssetPath = alternateHeaderAssetPath;
-      _aspectRatio = as;
+      _aspectRatio = aspectRatio;
       setView();
       // Call immediately, do at beginning to begin loading images
       if (_useMemoryCaching) {
