@@ -135,7 +135,7 @@ public class VelteViaAssetProvider
 		else
 		{
 			// Any other asset type is only logged, and the callback is never invoked.
-			Log.e("VelteVia", "Unhandled value: $s".replace("$s", au.getAssetType().toString()));
+			Log.e("VelteVia", "Unhandled value: " + au.getAssetType().toString());
 		}
 	}
     private String getCacheKey_EF(EngagementFlowData fd){
@@ -169,8 +169,8 @@ public class VelteViaAssetProvider
 		
 	}
 	
-    public com.veltevia.ads.VelteViaAdData getAdData(AdUnit au){
-        com.veltevia.ads.VelteViaAdData data = null;
+    public VelteViaAdData getAdData(AdUnit au){
+        VelteViaAdData data = null;
         AdUnitAssetHandler handler = _cache!=null ? _cache.get(getCacheKey_AO(au)) : null; 
         if (handler!=null) data = handler.getVelteViaAdData();
         
@@ -181,7 +181,7 @@ public class VelteViaAssetProvider
         return _cache!=null ? _cache.get(getCacheKey_AO(au)) : null; 
     }    
     
-	public com.veltevia.ads.handlers.EngagementFlowHandler getEngagementFlowHandler(EngagementFlowData fd){
+	public EngagementFlowHandler getEngagementFlowHandler(EngagementFlowData fd){
         return _flowCache!=null ? _flowCache.get(getCacheKey_EF(fd)) : null; 
     }
     

@@ -428,8 +428,8 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 				}
 				
 				_displayDP = new Point();
-				_displayDP.x = Math.round(((float)_displaySize.x ) / metrics.density);
-				_displayDP.y = Math.round(((float)_displaySize.y ) / metrics.density);
+				_displayDP.x = Math.round(_displaySize.x / metrics.density);
+				_displayDP.y = Math.round(_displaySize.y / metrics.density);
 				
 				_density = metrics.density;
 				
@@ -478,8 +478,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 							  callbackObj.adDataCallback(null, placementID);
 						  } 
 						};
-				int delay = 1; 
-				worker.schedule(task, delay, TimeUnit.MILLISECONDS);
+				worker.schedule(task, 1, TimeUnit.MILLISECONDS);
 				worker.shutdown();
 			}
 			else{
@@ -652,8 +651,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 							  callbackObj.startEngagementFlowCallback(null, placementID);
 						  } 
 						};
-				int delay = 1; 
-				worker.schedule(task, delay, TimeUnit.MILLISECONDS);
+				worker.schedule(task, 1, TimeUnit.MILLISECONDS);
 				worker.shutdown();
 			}
 			else{
@@ -814,8 +812,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 					  callbackObj.restoreEngagementFlowCallback(null, null);
 				  } 
 				};
-		int delay = 1; 
-		worker.schedule(task, delay, TimeUnit.MILLISECONDS);
+		worker.schedule(task, 1, TimeUnit.MILLISECONDS);
 		worker.shutdown();
 	}
 	
@@ -1001,7 +998,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 		
 		Iterator<Map.Entry<String, AdUnit>> it = _adUnits.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, AdUnit> pair = (Map.Entry<String, AdUnit>)it.next();
+			Map.Entry<String, AdUnit> pair = it.next();
 			if(pair.getValue().getPreviewMode()){
 				previewPlacements.add(pair.getKey());
 			}
@@ -1238,7 +1235,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 		if(_ausLoaded){
 			Iterator<Map.Entry<String, ArrayList<IVelteViaCallback>>> pari = _pendingAdRequests.entrySet().iterator();
 			while (pari.hasNext()) {
-				Map.Entry<String, ArrayList<IVelteViaCallback>> entry = (Map.Entry<String, ArrayList<IVelteViaCallback>>)pari.next();
+				Map.Entry<String, ArrayList<IVelteViaCallback>> entry = pari.next();
 				Iterator<IVelteViaCallback> ei = entry.getValue().iterator();
 				while (ei.hasNext()) {
 					IVelteViaCallback nextCallback = ei.next();
@@ -1250,7 +1247,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 		if(_flowsLoaded){
 			Iterator<Map.Entry<String, ArrayList<IVelteViaCallback_Deprecated>>> pari = _pendingFlowRequests.entrySet().iterator();
 			while (pari.hasNext()) {
-				Map.Entry<String, ArrayList<IVelteViaCallback_Deprecated>> entry = (Map.Entry<String, ArrayList<IVelteViaCallback_Deprecated>>)pari.next();
+				Map.Entry<String, ArrayList<IVelteViaCallback_Deprecated>> entry = pari.next();
 				Iterator<IVelteViaCallback_Deprecated> ei = entry.getValue().iterator();
 				while (ei.hasNext()) {
 					IVelteViaCallback_Deprecated nextCallback = ei.next();
@@ -1341,8 +1338,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 								  handlerToLoad.loadToMemoryCache();
 							  } 
 							};
-					int delay = 1; 
-					worker.schedule(task, delay, TimeUnit.MILLISECONDS);
+					worker.schedule(task, 1, TimeUnit.MILLISECONDS);
 					worker.shutdown();
 				}
 			}
@@ -1368,16 +1364,14 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 			for (EngagementFlowData d : flowData) {
 				final VelteViaEngagementFlow nextFlow = VelteViaAssetProvider.getInstance().getContent(d);
 				if(nextFlow != null){
-					final VelteViaEngagementFlow flowToLoad = nextFlow;
 					ScheduledExecutorService worker =
 							  Executors.newSingleThreadScheduledExecutor();
 							Runnable task = new Runnable() {
 							  public void run() {
-								  flowToLoad.loadToMemoryCache();
+								  nextFlow.loadToMemoryCache();
 							  } 
 							};
-					int delay = 1; 
-					worker.schedule(task, delay, TimeUnit.MILLISECONDS);
+					worker.schedule(task, 1, TimeUnit.MILLISECONDS);
 					worker.shutdown();
 				}
 			}
@@ -1583,7 +1577,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 	public boolean engagementFlowAssetsLoaded__FOR_TEST(boolean areLoaded, String supportedPlacement)  throws Exception{
 		ArrayList<EngagementFlowData> flowsOnPlacement = _engagementFlows.get(supportedPlacement);
 		for(int i =0; i < flowsOnPlacement.size(); i++){
-			VelteViaEngagementFlow nextFlow = (VelteViaEngagementFlow) VelteViaAssetProvider.getInstance().getContent(flowsOnPlacement.get(i));
+			VelteViaEngagementFlow nextFlow = VelteViaAssetProvider.getInstance().getContent(flowsOnPlacement.get(i));
 			if(!nextFlow.isLoadedToMemCache__FOR_TEST(areLoaded)){
 				return false;
 			}

@@ -74,10 +74,10 @@ public class EngagementFlowData
         if(_customDataRaw != null)
         {
             _customData = new HashMap<String, String>();
-            Iterator<?> it = _customDataRaw.keys();
+            Iterator<String> it = _customDataRaw.keys();
             while(it.hasNext())
             {
-                String key = (String)it.next();
+                String key = it.next();
                 
                 // getString throws for any value that is not a string, which aborts construction
                 // of the whole flow.

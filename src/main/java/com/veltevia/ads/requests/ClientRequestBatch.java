@@ -292,12 +292,12 @@ public class ClientRequestBatch
 			Iterator<Map.Entry<String, String>> it = keyValueMap.entrySet().iterator();
 			while (it.hasNext()) 
 			{
-		        Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
+		        Map.Entry<String, String> pairs = it.next();
 		        
 		        // getString throws when a key is missing, which ends the check with a
 		        // JSONException instead of moving on to the next event.
-		        String statsValue = eventStats.getString((String)pairs.getKey());
-		        if(((String)pairs.getValue()).equals(statsValue) == false)
+		        String statsValue = eventStats.getString(pairs.getKey());
+		        if(pairs.getValue().equals(statsValue) == false)
 		        {
 		        	isMatch = false;
 		        	break;
@@ -493,7 +493,7 @@ public class ClientRequestBatch
 			        
 			        // The length is the byte count in the platform default charset, which matches
 			        // writeBytes only for single-byte characters.
-			        connection.setRequestProperty("Content-Length", "" + Integer.toString(_postData.getBytes().length));
+			        connection.setRequestProperty("Content-Length", Integer.toString(_postData.getBytes().length));
 			        
 			        connection.setRequestProperty("Content-Language", "en-US");  
 			        

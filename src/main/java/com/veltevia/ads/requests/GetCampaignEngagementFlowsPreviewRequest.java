@@ -89,7 +89,7 @@ extends ClientRequest
 		{	
 			try 
 			{
-				EngagementFlowData currentEF = new EngagementFlowData((JSONObject)flowObjects.getJSONObject(i));
+				EngagementFlowData currentEF = new EngagementFlowData(flowObjects.getJSONObject(i));
 				currentEF.isPreview = true;
 				
 				previewFlows.add(currentEF);

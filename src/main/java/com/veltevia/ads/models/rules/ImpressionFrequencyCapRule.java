@@ -33,11 +33,8 @@ public class ImpressionFrequencyCapRule extends Rule {
 
   public ImpressionFrequencyCapRule(JSONObject ruleDefinition) throws JSONException {
 
-    long max = ruleDefinition.getLong(KEY_MAX);
-    long timeframe = ruleDefinition.getLong(KEY_TIMEFRAME);
-
-    this.maxImpressions = max;
-    this.timeFrame = timeframe;
+    this.maxImpressions = ruleDefinition.getLong(KEY_MAX);
+    this.timeFrame = ruleDefinition.getLong(KEY_TIMEFRAME);
     this.currentImpressions = 0; //Always start at 0 current impressions
     this.currentTimeFrameCap = 0; //Always start at 0 since we have no prior data
 
