@@ -129,7 +129,7 @@ public class AdUnitAssetHandlerImage extends AdUnitAssetHandler {
 		if(!_alreadyHandlingError){
 			_alreadyHandlingError = true;
 			errorCount++;
-			if(errorCount >= 5){
+			if(errorCount >= RETRY_COUNT){
 				Log.e("VelteVia", "Could not download asset for adunit (placement: " + _adUnit.getSupportedInventoryID() + ") with url: " + _adUnit.getAssetURL());
 				_erroredOut = true;
 				scheduleCallbacks();

@@ -439,9 +439,9 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 					applicationContext.getExternalFilesDir(VELTEVIA_STATIC_DIR_NAME).mkdirs();
 					applicationContext.getExternalFilesDir(VELTEVIA_FLOW_DIR_NAME).mkdirs();
 				}
-				applicationContext.getDir(VELTEVIA_DIR_NAME, 0).mkdirs();
-				applicationContext.getDir(VELTEVIA_STATIC_DIR_NAME, 0).mkdirs();
-				applicationContext.getDir(VELTEVIA_FLOW_DIR_NAME, 0).mkdirs();
+				applicationContext.getDir(VELTEVIA_DIR_NAME, Context.MODE_PRIVATE).mkdirs();
+				applicationContext.getDir(VELTEVIA_STATIC_DIR_NAME, Context.MODE_PRIVATE).mkdirs();
+				applicationContext.getDir(VELTEVIA_FLOW_DIR_NAME, Context.MODE_PRIVATE).mkdirs();
 				
 				_nextUpdate = 0;
 			}
@@ -1405,7 +1405,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 				}
 			}
 			
-			File file = new File(applicationContext.getDir(VELTEVIA_DIR_NAME, 0), "velteViaAdStats.json");
+			File file = new File(applicationContext.getDir(VELTEVIA_DIR_NAME, Context.MODE_PRIVATE), "velteViaAdStats.json");
 
 		    FileWriter writer = new FileWriter(file);
 		    BufferedWriter out = new BufferedWriter(writer);
@@ -1432,7 +1432,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 				}
 			}
 			
-			File file = new File(applicationContext.getDir(VELTEVIA_DIR_NAME, 0), "velteViaFlows.json");
+			File file = new File(applicationContext.getDir(VELTEVIA_DIR_NAME, Context.MODE_PRIVATE), "velteViaFlows.json");
 
 		    FileWriter writer = new FileWriter(file);
 		    BufferedWriter out = new BufferedWriter(writer);
@@ -1454,7 +1454,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 	public void archiveJSON(String fileName, String directory, String jsonStr, boolean checkExternal) throws IOException {
 		File file;
 		try {
-			file = new File(applicationContext.getDir(directory, 0), fileName);
+			file = new File(applicationContext.getDir(directory, Context.MODE_PRIVATE), fileName);
 
 			if(checkExternal == true){
 				if (deviceStatus.isSDCardAvaliable()) {
@@ -1476,7 +1476,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 			
 		JSONObject tempJSONObject = null;
 		try {
-		    File file = new File(applicationContext.getDir(directory, 0), fileName);
+		    File file = new File(applicationContext.getDir(directory, Context.MODE_PRIVATE), fileName);
 		    
 		    if(!file.exists()){
 		    	if (checkExternal && deviceStatus.isSDCardAvaliable()) {
@@ -1514,7 +1514,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 	 * @return true if success or file didn't exist
 	 */
 	public boolean deleteFile__FOR_TEST(String fileName, String directory) {
-		File file = new File(applicationContext.getDir(directory, 0), fileName);
+		File file = new File(applicationContext.getDir(directory, Context.MODE_PRIVATE), fileName);
 		if(file.exists()){
 			return file.delete();
 		}
@@ -1543,7 +1543,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 	public static boolean deleteJSONStatsDirectory__FOR_TEST() {
 		boolean result = false;
 		
-		File file = applicationContext.getDir(VELTEVIA_STATIC_DIR_NAME, 0);
+		File file = applicationContext.getDir(VELTEVIA_STATIC_DIR_NAME, Context.MODE_PRIVATE);
 		if (file.exists()) {
 			file.delete();
 			result = true;
@@ -1645,7 +1645,7 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 	private JSONArray unarchiveJSONArray(String fileName, String directory, boolean removeFile){
 		JSONArray tempJSONArray = null;
 		try {
-		    File file = new File(applicationContext.getDir(directory, 0), fileName);
+		    File file = new File(applicationContext.getDir(directory, Context.MODE_PRIVATE), fileName);
 		    if(file.exists()){
 				FileInputStream fis = new FileInputStream(file);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
@@ -1715,8 +1715,8 @@ public class VelteViaImpl implements IAdUnitLoaderCallbacks {
 	}
 	
 	private void clearLoadReqFiles() {
-		File pendingLoadFile = new File(applicationContext.getDir(VELTEVIA_DIR_NAME, 0), VELTEVIA_SUP_LOAD_FILE);
-		File pendingEFLoadFile = new File(applicationContext.getDir(VELTEVIA_DIR_NAME, 0), VELTEVIA_EF_SUP_LOAD_FILE);
+		File pendingLoadFile = new File(applicationContext.getDir(VELTEVIA_DIR_NAME, Context.MODE_PRIVATE), VELTEVIA_SUP_LOAD_FILE);
+		File pendingEFLoadFile = new File(applicationContext.getDir(VELTEVIA_DIR_NAME, Context.MODE_PRIVATE), VELTEVIA_EF_SUP_LOAD_FILE);
 		
 		if(pendingLoadFile.exists()){				
 			pendingLoadFile.delete();				
