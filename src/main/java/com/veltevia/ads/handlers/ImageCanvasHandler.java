@@ -257,8 +257,8 @@ public class ImageCanvasHandler extends EngagementCanvasHandler {
 	@Override
 	protected void onError() {
 		super.onError();
-		// Once RETRY_COUNT is reached the handler stops without setting _erroredOut, so queued
-		// callbacks are not fired from this path.
+		// At RETRY_COUNT the base class has already set _erroredOut and scheduled the callbacks,
+		// which get a null canvas; this only logs and stops retrying.
 		if (_errorCount >= RETRY_COUNT){
 			Log.e("VelteVia","Could not load asset with url: " + _canvasData.getAssetUrls().get(0));
 			return;

@@ -81,7 +81,8 @@ public class VideoCanvasHandler extends EngagementCanvasHandler{
 	@Override
 	protected void onError() {
 		super.onError();
-		// At RETRY_COUNT the retries stop with no log beyond this one and no callback.
+		// At RETRY_COUNT the base class has already set _erroredOut and scheduled the callbacks,
+		// which get a null canvas; this only logs and stops retrying.
 		if (_errorCount >= RETRY_COUNT){
 			Log.e("VelteVia","Could not video asset with url: " + _canvasData.getAssetUrls().get(0));
 			return;

@@ -133,7 +133,8 @@ public class WebViewCanvasHandler extends EngagementCanvasHandler {
 	@Override
 	protected void onError() {
 		super.onError();
-		// When retries run out, no canvas is built and no callback fires.
+		// At RETRY_COUNT the base class has already set _erroredOut and scheduled the callbacks,
+		// which get a null canvas; this only logs and stops retrying.
 		if (_errorCount >= RETRY_COUNT){
 			if (!_loadingAlt) {
 				Log.e("VelteVia","Could not web canvas header asset with url: " + _headerURL);

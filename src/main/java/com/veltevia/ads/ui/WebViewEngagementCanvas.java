@@ -137,11 +137,11 @@ public class WebViewEngagementCanvas extends EngagementCanvas {
       if (_flowData.getFlowType() == EngagementFlowType.FLOW_FULLSCREEN_FRAMED) {
          layoutID = res.getIdentifier("ms_fullscreen_header", "layout", pkgName);
          // Fullscreen asset lists are read in pairs: index 0 for 3:2 portrait and 2 for 3:2
-         // landscape, then 4 and 6 for the 16:9 equivalents.
+         // landscape, then 4 and 6 for the 4:3 equivalents.
          if (_aspectRatio == AspectRatio.THREE_TWO) {
             _urlIdx = 0;
             _altUrlIdx = 2;
-         } else { // 16:9
+         } else { // 4:3
             _urlIdx = 4;
             _altUrlIdx = 6;
          }
@@ -150,7 +150,7 @@ public class WebViewEngagementCanvas extends EngagementCanvas {
          if (_aspectRatio == AspectRatio.THREE_TWO) {
             _urlIdx = 0;
             _altUrlIdx = 2;
-         } else { // 16:9
+         } else { // 4:3
             _urlIdx = 4;
             _altUrlIdx = 6;
          }
