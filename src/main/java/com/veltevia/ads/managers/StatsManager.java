@@ -93,9 +93,7 @@ public class StatsManager {
             File file = new File(VelteViaImpl.applicationContext.getDir("velteVia", Context.MODE_PRIVATE), STATS_FILE_NAME);
             FileWriter writer = new FileWriter(file);
             BufferedWriter out = new BufferedWriter(writer);
-            out.write(archiveObj.toString());
-            
-            out.close();
+            try { out.write(archiveObj.toString()); } finally { out.close(); }
 		} catch (Exception e) {
 			Log.e("VelteVia","Error archiving stats", e);
 		}
